@@ -390,11 +390,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Empfangsthread
     class LeseThread implements Runnable {
         private String nachricht = "";
+        private BufferedReader input = null;    // ein Leser je Verbindung
         @Override
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    if (input == null) input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     nachricht = input.readLine();
                     // A null line means the peer closed the stream, so the receiver stops for
                     // good.

@@ -28,7 +28,7 @@ import java.util.Random;
 
 public class SpielActivity  extends AppCompatActivity
 {
-    private boolean getrennt=true;
+    private boolean getrennt=false;
     private final int START=0,ABBRECHEN=1,VERLOREN=2,GEWONNEN=3,KLACK=4,KLACK2=5,FALLEN=6;
     private Context context=this;
     private boolean ende=false,dran;
@@ -249,9 +249,9 @@ public class SpielActivity  extends AppCompatActivity
             {
                 ziehStein.setVisibility(View.VISIBLE);
                 int z;
-                // Example: breite 153, x0 4, x 300 gives 296/153=1.93, which rounds to 2; minus 1
-                // gives column 1.
-                z=Math.round((ev.getX()-x0)/breite)-1;
+                // Example: breite 153, x0 4, x 300 gives 296/153=1.93, that is column 1. The right
+                // margin beyond the board counts as the last column.
+                z=Math.min((int)((ev.getX()-x0)/breite),maxb-1);
                 if(dran && meineFarbe==stein_rot || !dran && meineFarbe==stein_gelb)
                 {
                     sende(Integer.toString(z));
@@ -780,7 +780,7 @@ public class SpielActivity  extends AppCompatActivity
         Random r=new Random();
         int zufall=0;
         int max=bester.size();
-        if(max>1)zufall=r.nextInt(max-1+0);
+        if(max>1)zufall=r.nextInt(max);
         return bester.get(zufall);
     }
     
@@ -1111,6 +1111,7 @@ public class SpielActivity  extends AppCompatActivity
                 int z=Integer.parseInt(nachricht);
                 if (z < 0)
                 {
+                    fallgeschw=10;
                     fallen();
                 }
                 else

@@ -1,0 +1,35 @@
+package com.obnodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+// Job 4: Spiel abbrechen
+@RunWith(RobolectricTestRunner.class)
+public class AbbrechenTest {
+
+    @Test
+    public void neinSpieltWeiterJaSchliesst() {
+        SpielActivity spiel = Hilfe.einzel(R.id.rb1).get();
+        spiel.findViewById(R.id.bende).performClick();
+        AlertDialog frage = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Willst du das Spiel tatsächlich abbrechen?",
+                ((TextView) frage.findViewById(android.R.id.message)).getText().toString());
+        frage.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Hilfe.warte(100);
+        assertFalse(spiel.isFinishing());
+        Hilfe.ziehe(spiel, 3);
+        assertEquals(R.drawable.rot_gif, Hilfe.stein(spiel, 3, 5));
+        Hilfe.ja(spiel);
+        assertTrue(spiel.isFinishing());
+    }
+}
