@@ -33,7 +33,7 @@ public class ComputerTest {
         Hilfe.warte(3000);
         assertEquals(1, gelbe(spiel));
         // Rot spielt immer in die erste freie Spalte, bis das Spiel endet; das nächste eröffnet der Computer in der Mitte
-        for (int zug = 0; !String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("gewinnt!"); zug++) {
+        for (int zug = 0; zug < 21 && !String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("gewinnt!"); zug++) {
             int spalte = 0;
             while (Hilfe.stein(spiel, spalte, 0) != 0) spalte++;
             Hilfe.ziehe(spiel, spalte);

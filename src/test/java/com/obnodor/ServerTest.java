@@ -1,20 +1,18 @@
 package com.obnodor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 
 // Job 5: Server; der Client ist ein Socket des Tests auf 127.0.0.1
@@ -31,14 +29,20 @@ public class ServerTest {
         for (int i = 0; client == null; i++) {
             try {
                 client = new Socket("127.0.0.1", 8888);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 if (i > 50) throw e;
                 Thread.sleep(100);
             }
         }
         client.setSoTimeout(5000);
-        Hilfe.warte(4000);
         BufferedReader von = new BufferedReader(new InputStreamReader(client.getInputStream()));
+        Hilfe.warteBis(() -> {
+            try {
+                return von.ready();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         assertEquals("starten", von.readLine());
         Hilfe.warte(2000);
         SpielActivity spiel = Hilfe.spielOeffnen(main).get();
