@@ -242,6 +242,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         serverThread = null;
         clientThread = null;
         socket = null;
+        thread = null;
         // These counters are reset so each new attempt gets the full 140 ticks again.
         warteZeit = wlanM/wlanD*7;
         wlanZ = 0;
@@ -307,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else {
                     socket = clientThread.gibSocket(); }
-                if(socket !=null) {
+                if(socket !=null && thread == null) {
                     thread = new Thread(new LeseThread());
                     thread.start();
                 }
@@ -398,21 +399,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (input == null) input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     nachricht = input.readLine();
                     // A null line means the peer closed the stream, so the receiver stops for
-                    // good.
+                    // good, as it does when the connection breaks.
                     if (nachricht == null) {
                         return;
                     } else {
                         // verarbeite changes views and starts activities, so it must run on the UI
                         // thread.
+                        final String zeile = nachricht;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                verarbeite(nachricht);
+                                verarbeite(zeile);
                             }
                         });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     Thread.sleep(300);

@@ -27,6 +27,7 @@ class ServerThread implements Runnable {            // SERVER  -->  Auf Verbindu
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

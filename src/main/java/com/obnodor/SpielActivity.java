@@ -80,6 +80,7 @@ public class SpielActivity  extends AppCompatActivity
     {
         super.onDestroy();
         if( ! getrennt)sende("beenden");
+        soundPool.release();
         ende=true;
         MainActivity.setzeNichtGestartet();
         MainActivity.setzeStand(rgewonnen,ggewonnen,start,computer);
@@ -445,11 +446,19 @@ public class SpielActivity  extends AppCompatActivity
         .setMessage(frage)
         .setPositiveButton("ja", positivListener)
         .setNegativeButton("nein", negativListener)
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dia)
+            {
+                warten=false;
+                abbrechen=false;
+            }
+        })
         .show();
     }
     
     /**
-     * The dialog does not block, so this polls every 50 ms until one of its buttons clears warten.
+     * The dialog does not block, so this polls every 50 ms until one of its buttons, or cancelling
+     * it, clears warten.
      */
     public void anfrage()
     {
@@ -727,13 +736,13 @@ public class SpielActivity  extends AppCompatActivity
             j--;
             versuch[i][j]=new Stein(i,j,stein_gelb);
             kN=0;kL=3;
-            // Tries LAENGE 3, 2, 1 in turn and stops at the first scan that leaves kette
-            // non-empty. kN is the size of that run.
+            // Tries LAENGE 3, 2, 1 in turn and stops at the first scan that finds a run longer
+            // than LAENGE. kN is the size of that run.
             while(kL>0 && kN==0)
             {
                 LAENGE=kL;
                 ketteFinden(versuch);
-                kN=kette.size();
+                if(kette.size()>LAENGE)kN=kette.size();
                 kL--;
             }
             if(kN>0)
@@ -751,7 +760,7 @@ public class SpielActivity  extends AppCompatActivity
             {
                 LAENGE=kL;
                 ketteFinden(versuch);
-                kN=kette.size();
+                if(kette.size()>LAENGE)kN=kette.size();
                 kL--;
             }
             if(kN>0)
@@ -853,7 +862,8 @@ public class SpielActivity  extends AppCompatActivity
     
     /**
      * Moves every stone in steine down 10 px per 20 ms frame and hides it once it passes the y of
-     * row maxh+1. Repeats while any stone stays visible. Only the first 50 frames vibrate.
+     * row maxh+1. Repeats while any stone stays visible and the new board is not yet built. Only
+     * the first 50 frames vibrate.
      */
     private void alleFallen()
     {
@@ -874,7 +884,7 @@ public class SpielActivity  extends AppCompatActivity
         if(vibz>0)vib.vibrate(10);
         vibz--;
         
-        if(fallWeiter)
+        if(fallWeiter && ende)
         {
             handler.postDelayed(new Runnable() {
                     public void run()

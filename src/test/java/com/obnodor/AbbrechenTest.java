@@ -3,6 +3,9 @@ package com.obnodor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.widget.TextView;
 
@@ -13,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 // Job 4: Spiel abbrechen
 @RunWith(RobolectricTestRunner.class)
 public class AbbrechenTest {
@@ -20,6 +25,11 @@ public class AbbrechenTest {
     @Test
     public void neinSpieltWeiterJaSchliesst() {
         SpielActivity spiel = Hilfe.einzel(R.id.rb1).get();
+        // Zurück-Taste schließt die Frage; danach wartet nichts mehr auf sie
+        spiel.findViewById(R.id.bende).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        Hilfe.warte(100);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         spiel.findViewById(R.id.bende).performClick();
         AlertDialog frage = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Willst du das Spiel tatsächlich abbrechen?",

@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 // Jobs 6 bis 9: die App als Client; der Server ist ein ServerSocket des Tests auf 127.0.0.1:8888
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,11 @@ public class ClientTest {
         sende("beenden\n");
         Hilfe.warteBis(spiel::isFinishing);
         assertEquals("Spiel wurde vom Server beendet!", ShadowToast.getTextOfLatestToast());
+        // Reißt die Verbindung ab, endet der Empfangsthread
+        peer.setSoLinger(true, 0);
+        peer.close();
+        Hilfe.warteBis(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(e -> e.getClassName().endsWith("LeseThread")));
     }
 
     @Test

@@ -102,14 +102,14 @@ final class Hilfe {
         return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
-    // Bild des gelandeten Steins in Spalte i, Zeile j (0 oben), 0 wenn keiner dort liegt
+    // Bild des gelandeten, sichtbaren Steins in Spalte i, Zeile j (0 oben), 0 wenn keiner dort liegt
     static int stein(SpielActivity spiel, int i, int j) {
         FrameLayout.LayoutParams f = feld0(spiel);
         FrameLayout brett = brett(spiel);
         for (int k = 1; k < brett.getChildCount(); k++) {
             View v = brett.getChildAt(k);
             FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) v.getLayoutParams();
-            if (v.getClass().getSimpleName().equals("Stein")
+            if (v.getClass().getSimpleName().equals("Stein") && v.getVisibility() == View.VISIBLE
                     && p.leftMargin == f.leftMargin + f.width * i
                     && p.topMargin == f.topMargin + (f.width - 5) * j) {
                 return bild(v);
