@@ -3,7 +3,6 @@ package com.obnodor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,8 +33,7 @@ public class EinzelTest {
         int vorher = Hilfe.stein(spiel, 1, 2);
         Hilfe.warte(300);
         assertNotEquals(vorher, Hilfe.stein(spiel, 1, 2));
-        FrameLayout brett = spiel.findViewById(R.id.brett);
-        Hilfe.warteBis(() -> brett.getChildCount() == 1 + 7 * 6);       // Zugstein und 42 Felder
+        Hilfe.warteBis(() -> Hilfe.brett(spiel).getChildCount() == 1 + 7 * 6);       // Zugstein und 42 Felder
         assertEquals(0, Hilfe.stein(spiel, 0, 5));
         assertEquals(R.drawable.gelb_gif, Hilfe.bild(spiel.findViewById(R.id.idran)));
         // Der erste Stein des neuen Spiels bleibt liegen

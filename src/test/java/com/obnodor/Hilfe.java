@@ -66,7 +66,7 @@ final class Hilfe {
         return spiel;
     }
 
-    private static FrameLayout brett(SpielActivity spiel) {
+    static FrameLayout brett(SpielActivity spiel) {
         return spiel.findViewById(R.id.brett);
     }
 
