@@ -96,17 +96,15 @@ public class SpielActivity  extends AppCompatActivity
         // leftover 1080-7*153=9 px is halved to x0=4 by integer division. y0=breite leaves one row
         // at the top for the drop stone at j=-1.
         int breit=getResources().getDisplayMetrics().widthPixels;
-        breite = breit/maxb;
-        breite=Math.round(breite)-1;
-        x0=breit-maxb*breite;
-        x0=Math.round(x0/2);
+        breite=breit/maxb-1;
+        x0=(breit-maxb*breite)/2;
         y0=breite;
-        kontrolle=(TextView)findViewById(R.id.kontrolle);
+        kontrolle=findViewById(R.id.kontrolle);
         kontrolle.setVisibility(View.GONE);
-        tich=(TextView)findViewById(R.id.tich);
-        irot=(ImageView)findViewById(R.id.irot);
-        ich=(ImageView)findViewById(R.id.ich);
-        brett=(FrameLayout)findViewById(R.id.brett);
+        tich=findViewById(R.id.tich);
+        irot=findViewById(R.id.irot);
+        ich=findViewById(R.id.ich);
+        brett=findViewById(R.id.brett);
         brett.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View p1, MotionEvent p2)
@@ -115,7 +113,7 @@ public class SpielActivity  extends AppCompatActivity
                     return true;
                 }
             });
-        bende=(Button)findViewById(R.id.bende);
+        bende=findViewById(R.id.bende);
         bende.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1)
@@ -123,7 +121,7 @@ public class SpielActivity  extends AppCompatActivity
                     beenden();
                 }
             });
-        bok=(Button)findViewById(R.id.bok);
+        bok=findViewById(R.id.bok);
         bok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1)
@@ -131,7 +129,7 @@ public class SpielActivity  extends AppCompatActivity
                     einzelStarten();
                 }
             });
-        idran=(ImageView)findViewById(R.id.idran);
+        idran=findViewById(R.id.idran);
         int maxsound=6;
         if(Build.VERSION.SDK_INT>=21)
         {
@@ -171,7 +169,7 @@ public class SpielActivity  extends AppCompatActivity
         i=stein.gibI();
         y=Math.round(stein.getY());
         y1=y0+(breite-5)*(maxh-1);
-        j=Math.round((y-y0)/(breite-5));
+        j=(y-y0)/(breite-5);
         f=felder[i][j+1];
         if(f.gibS()==stein_frei)
         {
@@ -376,9 +374,9 @@ public class SpielActivity  extends AppCompatActivity
             tich.setVisibility(View.VISIBLE);
             setTitle("VIER in der Reihe - "+ user + s);
         }
-        trgewonnen=(TextView)findViewById(R.id.rgewonnen);
+        trgewonnen=findViewById(R.id.rgewonnen);
         trgewonnen.setText("Siege:"+rgewonnen);
-        tggewonnen=(TextView)findViewById(R.id.ggewonnen);
+        tggewonnen=findViewById(R.id.ggewonnen);
         tggewonnen.setText("Siege:"+ggewonnen);
         spielfeldErstellen();
     }
