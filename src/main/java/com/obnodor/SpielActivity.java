@@ -107,16 +107,16 @@ public class SpielActivity  extends AppCompatActivity
         brett=findViewById(R.id.brett);
         brett.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View p1, MotionEvent p2)
+                public boolean onTouch(View v, MotionEvent ev)
                 {
-                    ziehen(p2);
+                    ziehen(ev);
                     return true;
                 }
             });
         bende=findViewById(R.id.bende);
         bende.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1)
+                public void onClick(View v)
                 {
                     beenden();
                 }
@@ -124,7 +124,7 @@ public class SpielActivity  extends AppCompatActivity
         bok=findViewById(R.id.bok);
         bok.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1)
+                public void onClick(View v)
                 {
                     einzelStarten();
                 }
@@ -226,7 +226,7 @@ public class SpielActivity  extends AppCompatActivity
         }
     }
     
-    private void gegenerZieht(int z)
+    private void gegnerZieht(int z)
     {
         ziehStein.setzeI(z);
         ziehStein.setzeJ(-1);
@@ -301,7 +301,7 @@ public class SpielActivity  extends AppCompatActivity
                 ziehStein=new Stein(0,-1,stein_rot);
                 ziehStein.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View p1)
+                        public void onClick(View v)
                         {
                             if( ! ende && ! lock)
                             {
@@ -326,9 +326,9 @@ public class SpielActivity  extends AppCompatActivity
                 {
                     for(b=0;b<maxh;++b)
                     {
-                        Feld Feld=new Feld(a,b);
-                        felder[a][b]=Feld;
-                        brett.addView(Feld);
+                        Feld feld=new Feld(a,b);
+                        felder[a][b]=feld;
+                        brett.addView(feld);
                         // Empty placeholders live only in steine for the chain scan and are never
                         // added to the view.
                         Stein stein=new Stein(a,b,stein_frei);
@@ -423,7 +423,7 @@ public class SpielActivity  extends AppCompatActivity
     private void dialog()
     {
         DialogInterface.OnClickListener positivListener=new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dia,int wann)
+            public void onClick(DialogInterface dia,int welche)
             {
                 warten=false;
                 abbrechen=true;
@@ -432,7 +432,7 @@ public class SpielActivity  extends AppCompatActivity
         };
 
         DialogInterface.OnClickListener negativListener=new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dia,int wann)
+            public void onClick(DialogInterface dia,int welche)
             {
                 warten=false;
                 abbrechen=false;
@@ -1125,7 +1125,7 @@ public class SpielActivity  extends AppCompatActivity
                 else
                 {
                     lock=true;
-                    gegenerZieht(z);
+                    gegnerZieht(z);
                 }
             }
         }
