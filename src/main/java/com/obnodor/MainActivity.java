@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Zeige Layout Name
     private void layoutZeigen(int an) {
-        for (int i=0;i<3;i++) {
+        for (int i=0;i<layout.length;i++) {
             findViewById(layout[i]).setVisibility(layout[i]==an ?View.VISIBLE:View.GONE);
         }
     }
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(!verbunden && netz) {
             warteBild.setImageResource(bildId[idZ]);
             // Cycles through the four Wi-Fi images, index 0 to 3.
-            if(++idZ == 4) {idZ = 0;}
+            if(++idZ == bildId.length) {idZ = 0;}
             String rang = "Server";
             if (server) {rang = "Client";}
             // The socket is checked only once wlanZ reaches 4000, that is every 20 ticks or about

@@ -131,7 +131,7 @@ public class SpielActivity  extends AppCompatActivity
             });
         idran=findViewById(R.id.idran);
         int maxsound=6;
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
             soundPool=new SoundPool.Builder().setMaxStreams(maxsound).build();
         }
@@ -281,8 +281,7 @@ public class SpielActivity  extends AppCompatActivity
         handler.postDelayed(new Runnable() {
                 public void run()
                 {
-                    // KLACK2 is 5, so the falling sound plays at volume 0.5.
-                    SOUND=abspielen(FALLEN,KLACK2);
+                    SOUND=abspielen(FALLEN,5);
                     fallgeschw=10;
                     fallen();
                 }
@@ -311,7 +310,7 @@ public class SpielActivity  extends AppCompatActivity
                                     sende("-1");
                                 }
                                 lock=true;
-                                SOUND=abspielen(FALLEN,KLACK2);
+                                SOUND=abspielen(FALLEN,5);
                                 fallgeschw=10;
                                 fallen();
                             }
@@ -847,7 +846,7 @@ public class SpielActivity  extends AppCompatActivity
         }
         else
         {
-            bz=10;
+            bz=BZ;
             handler.postDelayed(new Runnable() {
                     @Override
                     public void run()
@@ -893,7 +892,7 @@ public class SpielActivity  extends AppCompatActivity
         }
         else
         {
-            vibz=50;
+            vibz=VZ;
         }
     }
     
@@ -944,12 +943,12 @@ public class SpielActivity  extends AppCompatActivity
         }
         alleFallen();
         vib.vibrate(10);
-        SOUND=abspielen(FALLEN,BZ);
+        SOUND=abspielen(FALLEN,10);
         handler.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {
-                    SOUND2=abspielen(FALLEN,BZ);
+                    SOUND2=abspielen(FALLEN,10);
                 }
             }, 500);
         handler.postDelayed(new Runnable() {
