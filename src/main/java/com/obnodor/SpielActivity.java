@@ -230,8 +230,7 @@ public class SpielActivity  extends AppCompatActivity
     {
         ziehStein.setzeI(z);
         ziehStein.setzeJ(-1);
-        int f=istDran();
-        ziehStein.setzeF(f);
+        ziehStein.setzeF(istDran());
         ziehStein.setVisibility(View.VISIBLE);
     }
     
@@ -271,13 +270,11 @@ public class SpielActivity  extends AppCompatActivity
      */
     private void ziehen(int z)
     {
-        int f=stein_gelb;
         lock=true;
         ziehStein.setVisibility(View.VISIBLE);
         ziehStein.setzeI(z);
         ziehStein.setzeJ(-1);
-        f=istDran();
-        ziehStein.setzeF(f);
+        ziehStein.setzeF(istDran());
         handler.postDelayed(new Runnable() {
                 public void run()
                 {
@@ -495,24 +492,17 @@ public class SpielActivity  extends AppCompatActivity
      */
     public int abspielen(int art,int zehner)
     {
-        int result=0;
-        float v=(float) zehner;
-        v=v/10;
-        result=soundPool.play(sounds[art],v,v,1,0,1);
-        return result;
+        float v=zehner/10f;
+        return soundPool.play(sounds[art],v,v,1,0,1);
     }
     private int gibI(Stein stein)
     {
-        float x=stein.getX();
-        int result=Math.round(x/breite);
-        return result;
+        return Math.round(stein.getX()/breite);
     }
 
     private int gibJ(Stein stein)
     {
-        float y=stein.getY();
-        int result=Math.round(y/breite);
-        return result;
+        return Math.round(stein.getY()/breite);
     }
 
     private void eintragen(Stein stein)
@@ -533,8 +523,7 @@ public class SpielActivity  extends AppCompatActivity
      */
     private Stein gibStein(Stein[][] anSteine,int i,int j)
     {
-        Stein stein;
-        stein=null;
+        Stein stein=null;
         if(i>=0 && i<maxb && j>=0 && j<maxh)
         {
             stein=anSteine[i][j];
@@ -975,7 +964,6 @@ public class SpielActivity  extends AppCompatActivity
      */
     private boolean voll()
     {
-        boolean result=true;
         for(a=0;a<maxb;a++)
         {
             for(b=0;b<maxh;++b)
@@ -983,8 +971,8 @@ public class SpielActivity  extends AppCompatActivity
                 if(felder[a][b].istFrei())return false;
             }
         }
-        if(result)zeige("Das Spielfeld ist voll!");
-        return result;
+        zeige("Das Spielfeld ist voll!");
+        return true;
     }
     
     /**
@@ -1180,9 +1168,7 @@ public class SpielActivity  extends AppCompatActivity
         }
         private boolean istLeer()
         {
-            boolean result=false;
-            if(f==stein_frei)result=true;
-            return result;
+            return f==stein_frei;
         }
     }
     /**
@@ -1238,9 +1224,7 @@ public class SpielActivity  extends AppCompatActivity
         }
         private boolean istFrei()
         {
-            boolean result=false;
-            if(s==stein_frei)result=true;
-            return result;
+            return s==stein_frei;
         }
     }
 }
