@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-// Job 4: Spiel abbrechen
+// Spiel abbrechen
 @RunWith(RobolectricTestRunner.class)
 public class AbbrechenTest {
 

@@ -24,7 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-// Jobs 6 bis 9: die App als Client; der Server ist ein ServerSocket des Tests auf 127.0.0.1:8888
+// Die App als Client; der Server ist ein ServerSocket des Tests auf 127.0.0.1:8888
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
 

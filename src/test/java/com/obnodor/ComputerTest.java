@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 3: gegen den Computer, er spielt Gelb
+// Gegen den Computer, er spielt Gelb
 @RunWith(RobolectricTestRunner.class)
 public class ComputerTest {
 

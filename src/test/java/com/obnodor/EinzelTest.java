@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 2: zwei Spieler auf einem Gerät
+// Zwei Spieler auf einem Gerät
 @RunWith(RobolectricTestRunner.class)
 public class EinzelTest {
 

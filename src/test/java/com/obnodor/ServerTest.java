@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.Socket;
 
-// Job 5: Server; der Client ist ein Socket des Tests auf 127.0.0.1
+// Server; der Client ist ein Socket des Tests auf 127.0.0.1
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 5: kein Client meldet sich
+// Kein Client meldet sich
 @RunWith(RobolectricTestRunner.class)
 public class ServerZeitTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 1: das Hauptmenü, ohne Wlan
+// Das Hauptmenü, ohne Wlan
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
